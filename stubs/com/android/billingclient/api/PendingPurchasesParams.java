@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing.
+package com.android.billingclient.api;
+
+public class PendingPurchasesParams {
+    public static PendingPurchasesParams newBuilder() { return new PendingPurchasesParams(); }
+    public PendingPurchasesParams enableOneTimeProducts() { return this; }
+    public PendingPurchasesParams enablePrepaidPlans() { return this; }
+    public PendingPurchasesParams build() { return this; }
+}
